@@ -98,7 +98,7 @@ public class RennefenTracker {
         if (isLoggable()) {
             Log.d(TAG, "Refferer" + referrer + "");
         }
-        if (referrer != null && referrer.isValid()) {
+        if (referrer != null && referrer.isTrackedSource()) {
             TrackerService.startTask(context, new AddDatabaseItemTask(new TrackerIssue(0, type, action)));
             send(context, referrer);
         }
