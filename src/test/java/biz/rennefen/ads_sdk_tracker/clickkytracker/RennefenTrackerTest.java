@@ -134,6 +134,23 @@ public class RennefenTrackerTest {
     }
 
     @Test
+    public void sendActionReportsTheAction() {
+        receiveReferrer(ACMEADS_REFERRER);
+
+        RennefenTracker.sendAction(app, "purchase");
+        runStartedTasks();
+
+        assertEquals(1, server.requests().size());
+        Map<String, String> query = Referrer.parseQuery(server.requests().get(0).query);
+        assertEquals("purchase", query.get("event"));
+        assertEquals(app.getPackageName(), query.get("bundle_id"));
+        assertEquals(ANDROID_ID, query.get("android_id"));
+        assertEquals("click42", query.get("click_id"));
+        assertEquals("camp7", query.get("ad_id"));
+        assertTrue(DataManager.getInstance().getIssues().isEmpty());
+    }
+
+    @Test
     public void debugLinesAppearWhenLoggable() {
         List<String> lines = guardedDebugLinesOfAnOpen(true);
 

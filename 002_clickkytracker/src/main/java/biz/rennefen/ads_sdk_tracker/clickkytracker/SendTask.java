@@ -46,8 +46,8 @@ public class SendTask implements Task {
         this.adId = adId;
     }
 
-    private static URL generateOpenUrl(String androidId, String bundleId, String clickId, String adId) throws MalformedURLException {
-        // Tracking URL for the "open" event; hash is SHA-1 of click_id plus a fixed suffix
+    private static URL generateEventUrl(String androidId, String bundleId, String clickId, String adId, String event) throws MalformedURLException {
+        // Tracking URL for an event ("open" or a user action); hash is SHA-1 of click_id plus a fixed suffix
         Uri.Builder builder = new Uri.Builder();
 
         builder.scheme("https")
@@ -58,7 +58,7 @@ public class SendTask implements Task {
                 .appendPath("track")
                 .appendPath("event")
                 .appendQueryParameter("bundle_id", bundleId)
-                .appendQueryParameter("event", "open")
+                .appendQueryParameter("event", event)
                 .appendQueryParameter("rr_event", "enable")
                 .appendQueryParameter("android_id", androidId)
                 .appendQueryParameter("click_id", clickId)
@@ -129,7 +129,7 @@ public class SendTask implements Task {
 
     private URL generateUrl(TrackerIssue issue) throws MalformedURLException {
         if (issue!=null && "OPEN".equals(issue.type)) {
-            return generateOpenUrl(bundleId, androidId, clickId, adId);
+            return generateEventUrl(bundleId, androidId, clickId, adId, "open");
         } else if (issue!=null && "ACTION".equals(issue.type)) {
             return generateActionUrl(issue);
         }
@@ -137,6 +137,6 @@ public class SendTask implements Task {
     }
 
     private URL generateActionUrl(TrackerIssue issue) throws MalformedURLException {
-        return new URL("");
+        return generateEventUrl(bundleId, androidId, clickId, adId, issue.action);
     }
 }
