@@ -104,6 +104,21 @@ public class RennefenTrackerTest {
     }
 
     @Test
+    public void rotatingTheScreenIsNoNewOpen() {
+        receiveReferrer(ACMEADS_REFERRER);
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        runStartedTasks();
+
+        activity.recreate();
+        assertEquals(0, runStartedTasks());
+
+        // Leaving the app and coming back is an open again.
+        activity.pause().stop();
+        Robolectric.buildActivity(Activity.class).setup();
+        assertEquals(2, runStartedTasks());
+    }
+
+    @Test
     public void referrerFromAnotherSourceQueuesAndSendsNothing() {
         receiveReferrer("utm_source%3Dotherads%26utm_medium%3Dclick42%26utm_term%3Dcamp7");
 

@@ -91,6 +91,8 @@ public class DataManager {
                         cursor.getString(typeIndex),
                         cursor.getString(actionIndex)));
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return issues;

@@ -15,6 +15,9 @@ public class RennefenTracker {
      */
     private Application.ActivityLifecycleCallbacks callback = new Application.ActivityLifecycleCallbacks() {
         private int sessionDepth = 0;
+        // Set when the last stop was for a configuration change, such as a rotation; the new
+        // activity's start that follows it is no new open.
+        private boolean changingConfigurations = false;
 
         @Override
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
@@ -23,7 +26,7 @@ public class RennefenTracker {
 
         @Override
         public void onActivityStarted(Activity activity) {
-            if (sessionDepth == 0) {
+            if (sessionDepth == 0 && !changingConfigurations) {
                 sendOpen(activity);
             }
             sessionDepth++;
@@ -43,6 +46,7 @@ public class RennefenTracker {
         public void onActivityStopped(Activity activity) {
             // The guard keeps the count from going negative when a stop arrives for an activity
             // started before registration.
+            changingConfigurations = activity.isChangingConfigurations();
             if (sessionDepth > 0) {
                 sessionDepth--;
             }
@@ -103,7 +107,7 @@ public class RennefenTracker {
         Referrer referrer = getInstance().getReferrer();
         // Settings always returns a Referrer, so isValid decides whether a stored referrer exists.
         if (referrer != null && referrer.isValid()) {
-            TrackerService.startTask(context, new AddDatabaseItemTask(new TrackerIssue(0, DataManager.ACTION, null)));
+            TrackerService.startTask(context, new AddDatabaseItemTask(new TrackerIssue(0, DataManager.OPEN, null)));
             send(context);
         }
     }

@@ -71,6 +71,10 @@ public class SendTask implements Task {
             // An issue of unknown type gets a null URL. The exception this causes lands here too,
             // and the row stays stored.
             Log.e(TAG, "Bad request ", e);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 

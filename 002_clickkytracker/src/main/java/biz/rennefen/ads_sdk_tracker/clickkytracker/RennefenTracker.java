@@ -14,6 +14,9 @@ public class RennefenTracker {
     private final Settings settings;
     private Application.ActivityLifecycleCallbacks callback = new Application.ActivityLifecycleCallbacks() {
         private int sessionDepth = 0;
+        // Set when the last stop was for a configuration change, such as a rotation; the new
+        // activity's start that follows it is no new open.
+        private boolean changingConfigurations = false;
 
         @Override
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
@@ -22,7 +25,7 @@ public class RennefenTracker {
 
         @Override
         public void onActivityStarted(Activity activity) {
-            if (sessionDepth == 0) {
+            if (sessionDepth == 0 && !changingConfigurations) {
                 sendOpen(activity);
             }
             if (isLoggable()) {
@@ -43,6 +46,7 @@ public class RennefenTracker {
 
         @Override
         public void onActivityStopped(Activity activity) {
+            changingConfigurations = activity.isChangingConfigurations();
             if (sessionDepth > 0) {
                 sessionDepth--;
             }
@@ -94,7 +98,7 @@ public class RennefenTracker {
     }
 
     private static void saveAndSendTask(Context context, String type, String action) {
-        Referrer referrer = getInstance().getReferrer();
+        Referrer referrer = isInitialized() ? getInstance().getReferrer() : null;
         if (isLoggable()) {
             Log.d(TAG, "Refferer" + referrer + "");
         }

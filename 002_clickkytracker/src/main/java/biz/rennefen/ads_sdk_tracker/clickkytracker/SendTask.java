@@ -124,6 +124,10 @@ public class SendTask implements Task {
             }
         } catch (Exception e) {
             Log.e(TAG, "Bad request ", e);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 

@@ -142,6 +142,10 @@ public class EventSender implements Task {
       }
     } catch (Exception e) {
       Log.e(TAG, "Bad request ", e);
+    } finally {
+      if (urlConnection != null) {
+        urlConnection.disconnect();
+      }
     }
   }
 

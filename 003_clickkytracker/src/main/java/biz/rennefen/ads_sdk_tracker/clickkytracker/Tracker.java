@@ -25,6 +25,9 @@ public class Tracker {
 
           // Count of activities in "STARTED" state
           private int startedCount = 0;
+          // Set when the last stop was for a configuration change, such as a rotation; the new
+          // activity's start that follows it is no new open.
+          private boolean changingConfigurations = false;
 
           @Override
           public void onActivityCreated(Activity activity, Bundle bundle) {
@@ -33,7 +36,7 @@ public class Tracker {
 
           @Override
           public void onActivityStarted(Activity activity) {
-            if (startedCount == 0) {
+            if (startedCount == 0 && !changingConfigurations) {
               trackOpen(activity);
             }
             if (isDebug()) {
@@ -54,6 +57,7 @@ public class Tracker {
 
           @Override
           public void onActivityStopped(Activity activity) {
+            changingConfigurations = activity.isChangingConfigurations();
             if (startedCount > 0) {
               startedCount--;
             }
@@ -115,7 +119,7 @@ public class Tracker {
 
     private static void trackEvent(Context context, String type, String action) {
 
-      Referrer referrer = getInstance().getReferrer();
+      Referrer referrer = isInitialized() ? getInstance().getReferrer() : null;
 
       if (isDebug()) {
         Log.d(TAG, "Refferer" + referrer + "");

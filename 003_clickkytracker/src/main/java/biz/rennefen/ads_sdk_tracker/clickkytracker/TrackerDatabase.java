@@ -83,6 +83,8 @@ public class TrackerDatabase {
                 result.getString(actionCol));
         issues.add(issue);
       } while (result.moveToNext());
+    }
+    if (result != null) {
       result.close();
     }
     return issues;

@@ -108,6 +108,9 @@ public class RennefenTracker {
         // Counts activities started and not yet stopped. OPEN is sent only when the count rises
         // from zero, so moving between activities in one session reports no further open.
         private int sessionDepth = 0;
+        // Set when the last stop was for a configuration change, such as a rotation; the new
+        // activity's start that follows it is no new open.
+        private boolean changingConfigurations = false;
 
         @Override
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
@@ -116,7 +119,7 @@ public class RennefenTracker {
 
         @Override
         public void onActivityStarted(Activity activity) {
-            if (sessionDepth == 0)
+            if (sessionDepth == 0 && !changingConfigurations)
                 sendOpen(activity);
             if (isLoggable())
                 Log.d(TAG, "Open");
@@ -137,6 +140,7 @@ public class RennefenTracker {
         public void onActivityStopped(Activity activity) {
             // The guard keeps the count from going negative when a stop arrives for an activity
             // started before the callback was registered.
+            changingConfigurations = activity.isChangingConfigurations();
             if (sessionDepth > 0)
                 sessionDepth--;
         }

@@ -119,6 +119,9 @@ public class SendTask implements Task {
             // Any failure is logged and swallowed so the remaining items are still tried. The
             // failed item stays stored.
             Log.e(TAG, "Bad request ", e);
+        } finally {
+            if (connection != null)
+                connection.disconnect();
         }
     }
 

@@ -41,6 +41,9 @@ public class RennefenTracker {
     private Application.ActivityLifecycleCallbacks callback = new Application.ActivityLifecycleCallbacks() {
         // Count of activities started but not yet stopped. Zero means no activity is visible.
         private int sessionDepth = 0;
+        // Set when the last stop was for a configuration change, such as a rotation; the new
+        // activity's start that follows it is no new open.
+        private boolean changingConfigurations = false;
 
         @Override
         public void onActivityCreated(Activity activity, Bundle bundle) {}
@@ -50,7 +53,7 @@ public class RennefenTracker {
             // Only the start that lifts the count from zero sends an open. For example, A starts
             // (0→1, sends), B starts (1→2, no send), both stop (→0), and the next start sends
             // again.
-            if (sessionDepth == 0) {
+            if (sessionDepth == 0 && !changingConfigurations) {
                 sendOpen(activity);
             }
             if (isLoggable()) {
@@ -68,6 +71,7 @@ public class RennefenTracker {
         @Override
         public void onActivityStopped(Activity activity) {
             // Keeps the count from going negative when a stop arrives without a matching start.
+            changingConfigurations = activity.isChangingConfigurations();
             if (sessionDepth > 0) {
                 sessionDepth--;
             }
