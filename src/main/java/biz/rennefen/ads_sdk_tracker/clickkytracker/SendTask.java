@@ -27,21 +27,21 @@ public class SendTask implements Task {
         }
     };
     private final static String TAG = SendTask.class.getSimpleName();
-    private final String bundleId;
     private final String androidId;
+    private final String bundleId;
     private final String clickId;
     private final String adId;
 
     private SendTask(Parcel in) {
-        androidId = in.readString();
         bundleId = in.readString();
+        androidId = in.readString();
         clickId = in.readString();
         adId = in.readString();
     }
 
-    SendTask(String bundleId, String androidId, String clickId, String adId) {
-        this.androidId = androidId;
+    SendTask(String androidId, String bundleId, String clickId, String adId) {
         this.bundleId = bundleId;
+        this.androidId = androidId;
         this.clickId = clickId;
         this.adId = adId;
     }
@@ -90,8 +90,8 @@ public class SendTask implements Task {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(androidId);
         dest.writeString(bundleId);
+        dest.writeString(androidId);
         dest.writeString(clickId);
         dest.writeString(adId);
     }
@@ -133,7 +133,7 @@ public class SendTask implements Task {
 
     private URL generateUrl(TrackerIssue issue) throws MalformedURLException {
         if (issue!=null && "OPEN".equals(issue.type)) {
-            return generateEventUrl(bundleId, androidId, clickId, adId, "open");
+            return generateEventUrl(androidId, bundleId, clickId, adId, "open");
         } else if (issue!=null && "ACTION".equals(issue.type)) {
             return generateActionUrl(issue);
         }
@@ -141,6 +141,6 @@ public class SendTask implements Task {
     }
 
     private URL generateActionUrl(TrackerIssue issue) throws MalformedURLException {
-        return generateEventUrl(bundleId, androidId, clickId, adId, issue.action);
+        return generateEventUrl(androidId, bundleId, clickId, adId, issue.action);
     }
 }

@@ -16,21 +16,21 @@ import java.util.List;
  */
 public class SendTask implements Task {
     private static final String TAG = SendTask.class.getSimpleName();
-    private final String bundleId;
     private final String androidId;
+    private final String bundleId;
 
-    SendTask(String bundleId, String androidId) {
-        this.androidId = androidId;
+    SendTask(String androidId, String bundleId) {
         this.bundleId = bundleId;
+        this.androidId = androidId;
     }
 
 
     /**
-     * Read order must match writeToParcel: androidId first, then bundleId.
+     * Read order must match writeToParcel: bundleId first, then androidId.
      */
     private SendTask(Parcel in) {
-        androidId = in.readString();
         bundleId = in.readString();
+        androidId = in.readString();
     }
 
     @Override
@@ -40,8 +40,8 @@ public class SendTask implements Task {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(androidId);
         dest.writeString(bundleId);
+        dest.writeString(androidId);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class SendTask implements Task {
     private URL generateUrl(TrackerIssue issue) throws MalformedURLException {
         // Chooses the URL by the issue's type. Only OPEN and ACTION give a URL.
         if (issue != null && DataManager.OPEN.equals(issue.type)) {
-            return generateOpenUrl(bundleId, androidId);
+            return generateOpenUrl(androidId, bundleId);
         }
         if (issue != null && DataManager.ACTION.equals(issue.type)) {
             return generateActionUrl(issue);

@@ -15,8 +15,8 @@ import java.util.List;
  * created.
  */
 public class SendTask implements Task {
-    private final String bundleId;
     private final String androidId;
+    private final String bundleId;
     private final String clickId;
 
     private static final String TAG = SendTask.class.getSimpleName();
@@ -34,19 +34,19 @@ public class SendTask implements Task {
     };
 
     /**
-     * Fields are read in the same order writeToParcel writes them: androidId, bundleId, clickId.
+     * Fields are read in the same order writeToParcel writes them: bundleId, androidId, clickId.
      * Changing one order without the other swaps the values.
      */
     private SendTask(Parcel in) {
-        this.androidId = in.readString();
         this.bundleId = in.readString();
+        this.androidId = in.readString();
         this.clickId = in.readString();
 
     }
 
-    SendTask(String bundleId, String androidId, String clickId) {
-        this.androidId = androidId;
+    SendTask(String androidId, String bundleId, String clickId) {
         this.bundleId = bundleId;
+        this.androidId = androidId;
         this.clickId = clickId;
     }
 
@@ -79,8 +79,8 @@ public class SendTask implements Task {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(this.androidId);
         dest.writeString(this.bundleId);
+        dest.writeString(this.androidId);
         dest.writeString(this.clickId);
     }
 
@@ -135,7 +135,7 @@ public class SendTask implements Task {
      */
     private URL generateUrl(TrackerIssue trackerIssue) throws MalformedURLException {
         if (trackerIssue != null && "OPEN".equals(trackerIssue.type))
-            return generateOpenUrl(bundleId, androidId, clickId);
+            return generateOpenUrl(androidId, bundleId, clickId);
         else if (trackerIssue != null && "ACTION".equals(trackerIssue.type))
             return generateActionUrl(trackerIssue);
         else return null;

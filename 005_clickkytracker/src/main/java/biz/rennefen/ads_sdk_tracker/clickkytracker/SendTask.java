@@ -16,20 +16,20 @@ import java.util.List;
  */
 public class SendTask implements Task {
     private static final String TAG = SendTask.class.getSimpleName();
-    private final String bundleId;
     private final String androidId;
+    private final String bundleId;
 
-    SendTask(String bundleId, String androidId) {
-        this.androidId = androidId;
+    SendTask(String androidId, String bundleId) {
         this.bundleId = bundleId;
+        this.androidId = androidId;
     }
 
     /**
-     * Read order must match writeToParcel: androidId, then bundleId.
+     * Read order must match writeToParcel: bundleId, then androidId.
      */
     private SendTask(Parcel in) {
-        androidId = in.readString();
         bundleId = in.readString();
+        androidId = in.readString();
     }
 
     public static final Parcelable.Creator<SendTask> CREATOR = new Parcelable.Creator<SendTask>() {
@@ -51,8 +51,8 @@ public class SendTask implements Task {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(androidId);
         dest.writeString(bundleId);
+        dest.writeString(androidId);
     }
 
     @Override
@@ -97,8 +97,7 @@ public class SendTask implements Task {
 
     private URL generateUrl(TrackerIssue issue) throws MalformedURLException {
         if (issue != null && "OPEN".equals(issue.type)) {
-            // The caller passes the ids swapped into the constructor; the parameter order of generateOpenUrl swaps them back.
-            return generateOpenUrl(bundleId, androidId);
+            return generateOpenUrl(androidId, bundleId);
         } else if (issue != null && "ACTION".equals(issue.type)) {
             return generateActionUrl(issue);
         }
