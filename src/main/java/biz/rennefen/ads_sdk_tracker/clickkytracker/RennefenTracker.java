@@ -81,7 +81,7 @@ public class RennefenTracker {
     }
 
     public static void sendAction(Context context, String action) {
-        saveAndSendTask(context, "ACTION", action);
+        saveAndSendTask(context, DataManager.ACTION, action);
     }
 
     static private void send(Context context, Referrer referrer) {
@@ -94,7 +94,7 @@ public class RennefenTracker {
     }
 
     static private void sendOpen(Context context) {
-        saveAndSendTask(context, "OPEN", null);
+        saveAndSendTask(context, DataManager.OPEN, null);
     }
 
     private static void saveAndSendTask(Context context, String type, String action) {

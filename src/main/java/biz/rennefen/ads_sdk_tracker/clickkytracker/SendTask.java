@@ -116,7 +116,7 @@ public class SendTask implements Task {
             connection.setRequestMethod("GET");
             connection.connect();
             int code = connection.getResponseCode();
-            if (code == 200 || code == 201) {
+            if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_CREATED) {
                 if (RennefenTracker.isLoggable()) {
                     Log.d(TAG, "Task sent :" + issue.id);
                 }
@@ -132,9 +132,9 @@ public class SendTask implements Task {
     }
 
     private URL generateUrl(TrackerIssue issue) throws MalformedURLException {
-        if (issue!=null && "OPEN".equals(issue.type)) {
+        if (issue!=null && DataManager.OPEN.equals(issue.type)) {
             return generateEventUrl(androidId, bundleId, clickId, adId, "open");
-        } else if (issue!=null && "ACTION".equals(issue.type)) {
+        } else if (issue!=null && DataManager.ACTION.equals(issue.type)) {
             return generateActionUrl(issue);
         }
         return null;

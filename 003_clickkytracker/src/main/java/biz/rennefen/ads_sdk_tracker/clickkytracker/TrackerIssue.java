@@ -68,9 +68,9 @@ class TrackerIssue implements Parcelable {
       };
 
   public String getUrl() {
-    if ("OPEN".equals(type)) {
+    if (TrackerDatabase.TYPE_OPEN.equals(type)) {
       return "http://events.example/api/v1.0/clk/track/event";
-    } else if ("ACTION".equals(type)) {
+    } else if (TrackerDatabase.TYPE_ACTION.equals(type)) {
       return null;
     }
     return null;

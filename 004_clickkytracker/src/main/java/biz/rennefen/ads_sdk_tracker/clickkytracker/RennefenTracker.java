@@ -42,7 +42,7 @@ public class RennefenTracker {
 
 
     public static void sendAction(Context context, String actionId) {
-        saveAndSendTask(context, "ACTION", actionId);
+        saveAndSendTask(context, DataManager.ACTION, actionId);
     }
 
     private static void send(Context context, Referrer referrer) {
@@ -55,7 +55,7 @@ public class RennefenTracker {
     }
 
     private static void sendOpen(Context context) {
-        saveAndSendTask(context, "OPEN", null);
+        saveAndSendTask(context, DataManager.OPEN, null);
     }
 
     /**

@@ -110,7 +110,7 @@ public class SendTask implements Task {
 
             // Only 200 and 201 count as delivered. Any other code leaves the item stored for a
             // later run.
-            if (responceCode == 200 || responceCode == 201) {
+            if (responceCode == HttpURLConnection.HTTP_OK || responceCode == HttpURLConnection.HTTP_CREATED) {
                 if (RennefenTracker.isLoggable())
                     Log.d(TAG, "Task sent :" + trackerIssue.id);
                 DataManager.getInstance().deleteItem(trackerIssue.id);
@@ -134,9 +134,9 @@ public class SendTask implements Task {
      * @throws MalformedURLException
      */
     private URL generateUrl(TrackerIssue trackerIssue) throws MalformedURLException {
-        if (trackerIssue != null && "OPEN".equals(trackerIssue.type))
+        if (trackerIssue != null && DataManager.OPEN.equals(trackerIssue.type))
             return generateOpenUrl(androidId, bundleId, clickId);
-        else if (trackerIssue != null && "ACTION".equals(trackerIssue.type))
+        else if (trackerIssue != null && DataManager.ACTION.equals(trackerIssue.type))
             return generateActionUrl(trackerIssue);
         else return null;
     }

@@ -93,7 +93,7 @@ public class RennefenTracker {
      **/
     public static void sendAction(Context context, String action) {
         // The item is stored first. send uploads every stored issue, not only this one.
-        TrackerService.startTask(context, new AddDatabaseItemTask(new TrackerIssue(0, "ACTION", action)));
+        TrackerService.startTask(context, new AddDatabaseItemTask(new TrackerIssue(0, DataManager.ACTION, action)));
         send(context);
     }
 
@@ -117,7 +117,7 @@ public class RennefenTracker {
         // An open is queued only when a stored referrer exists and is valid. Otherwise nothing is
         // stored or sent.
         if (referrer != null && referrer.isValid()) {
-            TrackerService.startTask(context, new AddDatabaseItemTask(new TrackerIssue(0, "OPEN", null)));
+            TrackerService.startTask(context, new AddDatabaseItemTask(new TrackerIssue(0, DataManager.OPEN, null)));
             send(context);
         }
     }

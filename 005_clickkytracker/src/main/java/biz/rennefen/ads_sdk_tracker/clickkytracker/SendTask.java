@@ -78,7 +78,7 @@ public class SendTask implements Task {
             int code = connection.getResponseCode();
             // Only 200 or 201 removes the item. Any other status or exception leaves it stored for
             // a later SendTask.
-            if (code == 200 || code == 201) {
+            if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_CREATED) {
                 if (RennefenTracker.isLoggable()) {
                     Log.d(TAG, "Task sent :" + issue.action);
                 }
@@ -96,9 +96,9 @@ public class SendTask implements Task {
     }
 
     private URL generateUrl(TrackerIssue issue) throws MalformedURLException {
-        if (issue != null && "OPEN".equals(issue.type)) {
+        if (issue != null && DataManager.OPEN.equals(issue.type)) {
             return generateOpenUrl(androidId, bundleId);
-        } else if (issue != null && "ACTION".equals(issue.type)) {
+        } else if (issue != null && DataManager.ACTION.equals(issue.type)) {
             return generateActionUrl(issue);
         }
         return null;
