@@ -138,9 +138,9 @@ public class RennefenTracker {
 
         @Override
         public void onActivityStopped(Activity activity) {
+            changingConfigurations = activity.isChangingConfigurations();
             // The guard keeps the count from going negative when a stop arrives for an activity
             // started before the callback was registered.
-            changingConfigurations = activity.isChangingConfigurations();
             if (sessionDepth > 0)
                 sessionDepth--;
         }

@@ -70,8 +70,8 @@ public class RennefenTracker {
 
         @Override
         public void onActivityStopped(Activity activity) {
-            // Keeps the count from going negative when a stop arrives without a matching start.
             changingConfigurations = activity.isChangingConfigurations();
+            // Keeps the count from going negative when a stop arrives without a matching start.
             if (sessionDepth > 0) {
                 sessionDepth--;
             }
