@@ -98,8 +98,6 @@ public class RennefenTracker {
     }
 
     private static void send(Context context) {
-        // The ANDROID_ID goes into the parameter SendTask calls bundleId, and the package name
-        // into androidId.
         TrackerService.startTask(context, new SendTask(getUniqueId(context), context.getPackageName()));
     }
 
