@@ -88,7 +88,7 @@ public class RennefenTracker {
     }
 
     private static boolean isInitialized() {
-        return !(ourInstance == null);
+        return ourInstance != null;
     }
 
     /**
